@@ -141,12 +141,17 @@ public class FpaProxyServiceTest implements IFpaServiceListener {
     }
 
     @Test
-    public void badStartsAndChainConfigsAreRefused() {
+    public void badConfigsAreRefusedAndBuilderKeepsDefaults() {
+        assertThrows(RuntimeException.class, () -> new FpaProxyServiceConfig.Builder(""));
         assertThrows(RuntimeException.class, () -> service.start(null));
         FpaProxyServiceConfig noAppId = new FpaProxyServiceConfig.Builder(logDir).setAppId("").build();
         assertThrows(RuntimeException.class, () -> service.start(noAppId));
         assertEquals(-1, service.setOrUpdateHttpProxyChainConfig(new FpaHttpProxyChainConfig.Builder().build()));
         assertEquals(-1, service.getTransparentProxyPort(null));
+        FpaProxyServiceConfig config = new FpaProxyServiceConfig.Builder("/tmp").setToken("t").setToken(null).setToken("")
+                .setLogFileSizeKb(0).build();
+        assertEquals("t", config.token);
+        assertEquals(1024, config.fileSizeInKb);
     }
 
     @Test
@@ -159,14 +164,5 @@ public class FpaProxyServiceTest implements IFpaServiceListener {
         List<String> lines = Files.readAllLines(Path.of(logDir, "fpa_proxy.log"));
         assertTrue(lines.size() > 0 && lines.size() < 20);
         assertTrue(lines.stream().allMatch(line -> line.contains(" WARN connection ")));
-    }
-
-    @Test
-    public void configBuilderRules() {
-        assertThrows(RuntimeException.class, () -> new FpaProxyServiceConfig.Builder(""));
-        FpaProxyServiceConfig config = new FpaProxyServiceConfig.Builder("/tmp").setToken("t").setToken(null).setToken("")
-                .setLogFileSizeKb(0).build();
-        assertEquals("t", config.token);
-        assertEquals(1024, config.fileSizeInKb);
     }
 }
