@@ -161,6 +161,7 @@ public class FpaProxyServiceTest implements IFpaServiceListener {
         for (int i = 0; i < 20; i++) {
             fetch(service.getHttpProxyPort(), get(dest));
         }
+        service.setParameters("{}");
         List<String> lines = Files.readAllLines(Path.of(logDir, "fpa_proxy.log"));
         assertTrue(lines.size() > 0 && lines.size() < 20);
         assertTrue(lines.stream().allMatch(line -> line.contains(" WARN connection ")));
