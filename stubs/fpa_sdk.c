@@ -108,7 +108,7 @@ static void relay(int a, int b) {
 static void *serve(void *arg) {
     conn_t *c = arg;
     port_t *p = &c->p;
-    char buf[16384] = "", line[2100] = "", method[16], target[2048], id[16], *end = NULL, *from = buf, *h, *colon;
+    char buf[16384] = "", line[2100] = "", method[16], target[2048], id[16], *end = NULL, *from = buf, *h, *path, *colon;
     int n = 0, dfd = -1, dport = p->dport, via = 0, fallback = p->fallback, reason;
     long r;
     if (p->http) {
@@ -123,8 +123,8 @@ static void *serve(void *arg) {
             if (strncmp(target, "http://", 7)) goto out;
             h += 7;
             from = buf + strlen(method) + strlen(target) + 1;
-            snprintf(line, sizeof line, "%s %s", method, strchr(h, '/') ? strchr(h, '/') : "/");
-            if (strchr(h, '/')) *strchr(h, '/') = 0;
+            snprintf(line, sizeof line, "%s %s", method, (path = strchr(h, '/')) ? path : "/");
+            if (path) *path = 0;
         } else {
             from = end + 4;
         }
