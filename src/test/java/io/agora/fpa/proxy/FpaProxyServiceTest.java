@@ -46,14 +46,14 @@ public class FpaProxyServiceTest implements IFpaServiceListener {
         service.setListener(this);
     }
 
+    private void start() throws Exception {
+        start(new FpaProxyServiceConfig.Builder(logDir));
+    }
+
     public void onConnected(FpaProxyConnectionInfo info) { record("connected 0", info); }
     public void onAccelerationSuccess(FpaProxyConnectionInfo info) { record("accelerated 0", info); }
     public void onConnectionFailed(FpaProxyConnectionInfo info, FailedReason reason) { record("failed " + reason.code, info); }
     public void onDisconnectedAndFallback(FpaProxyConnectionInfo info, FailedReason reason) { record("fallback " + reason.code, info); }
-
-    private void start() throws Exception {
-        start(new FpaProxyServiceConfig.Builder(logDir));
-    }
 
     private void record(String event, FpaProxyConnectionInfo info) {
         events.add(event + " " + info.proxy_type + " " + info.dst_ip_or_domain + ":" + info.dest_port + " " + info.local_port);
