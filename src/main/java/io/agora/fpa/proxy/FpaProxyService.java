@@ -39,12 +39,7 @@ public final class FpaProxyService {
      * @return non negative value on success, otherwise an exception is thrown
      */
     public int start(FpaProxyServiceConfig config) throws Exception {
-        try {
-            return impl.start(config);
-        }
-        catch (Exception e) {
-            throw e;
-        }
+        return impl.start(config);
     }
 
     /**
