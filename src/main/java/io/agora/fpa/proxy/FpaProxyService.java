@@ -7,12 +7,12 @@ public final class FpaProxyService {
      * Holder class delays creating the service, and so loading the native libraries, until the
      * first getInstance call.
      */
-    private static final class sInstanceHolder {
+    private static final class InstanceHolder {
         static final FpaProxyService sInstance = new FpaProxyService();
     }
 
     public static synchronized FpaProxyService getInstance() {
-        return sInstanceHolder.sInstance;
+        return InstanceHolder.sInstance;
     }
 
     /**
