@@ -23,9 +23,9 @@ public final class FpaProxyConnectionInfo {
         // Hash suffix tells apart instances with equal fields, since equals and hashCode are not
         // overridden.
         return "FpaProxyConnectionInfo@" + Integer.toHexString(this.hashCode())
-                + " {domain=\'" + this.dst_ip_or_domain + '\''
-                + ", type=\'" + this.proxy_type + '\''
-                + ", id=\'" + this.connection_id + '\''
+                + " {domain='" + this.dst_ip_or_domain + '\''
+                + ", type='" + this.proxy_type + '\''
+                + ", id='" + this.connection_id + '\''
                 + ", port_dest=" + this.dest_port
                 + ", port_local=" + this.local_port
                 + '}';
