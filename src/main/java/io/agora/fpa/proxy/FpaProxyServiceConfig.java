@@ -27,7 +27,7 @@ public final class FpaProxyServiceConfig {
          * token survives them.
          */
         private String mToken = "";
-        private int mLogLevel = 0;
+        private int mLogLevel = LogLevel.INFO.getLevel();
         private int mLogFileSizeInKb = 1024;
         private String mLogFilePath;
         public Builder (String logFile) {
